@@ -236,6 +236,7 @@ public class OPCUAClientImpl {
         appDesc.setProductUri(adapterConfig.getProductUri());
 
         ApplicationIdentity appId = new ApplicationIdentity(new Cert(certificate), new PrivKey((RSAPrivateKey) privateKey));
+        appId.setApplicationDescription(appDesc);
         opcUaClient.setApplicationIdentity(appId);
 
         opcUaClient.setSecurityMode(securityMode);

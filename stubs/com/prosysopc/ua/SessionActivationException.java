@@ -1,0 +1,5 @@
+// Replacement of the Prosys OPC UA SDK.
+package com.prosysopc.ua;
+
+public class SessionActivationException extends Exception {
+}

@@ -1,0 +1,5 @@
+// Replacement of the OPC Foundation Java stack.
+package org.opcfoundation.ua.builtintypes;
+
+public class ExtensionObject {
+}

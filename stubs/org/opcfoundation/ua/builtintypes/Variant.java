@@ -1,0 +1,20 @@
+// Replacement of the OPC Foundation Java stack.
+package org.opcfoundation.ua.builtintypes;
+
+public class Variant {
+
+    private final Object value;
+
+    public Variant(Object value) {
+        this.value = value;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(value);
+    }
+}

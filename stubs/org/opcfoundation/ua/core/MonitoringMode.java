@@ -1,0 +1,6 @@
+// Replacement of the OPC Foundation Java stack.
+package org.opcfoundation.ua.core;
+
+public enum MonitoringMode {
+    Reporting
+}
