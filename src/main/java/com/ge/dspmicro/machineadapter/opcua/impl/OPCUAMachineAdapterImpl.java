@@ -71,8 +71,8 @@ public class OPCUAMachineAdapterImpl implements IMachineAdapter {
             OPCUADataNode node = new OPCUADataNode(id, nodeConfig.getName(), nodeConfig.getNodeId());
             dataNodes.put(node.getNodeId(), node);
             nodesByName.put(node.getName(), node);
-            opcUaClient.addDataNode(node);
         }
+        opcUaClient.addAllDataNodes(new ArrayList<>(dataNodes.values()));
 
         for (OPCUASubscriptionConfig subscriptionConfig : config.getDataSubscriptionConfigs()) {
             List<OPCUADataNode> nodes = new ArrayList<>();
