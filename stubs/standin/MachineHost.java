@@ -68,8 +68,10 @@ public class MachineHost implements IDataSubscriptionListener {
     @Override
     public void onDataUpdate(IMachineAdapter machineAdapter, List<PDataValue> values) {
         for (PDataValue value : values) {
-            String name = machineAdapter.getNodes().stream().filter(n -> n.getNodeId().equals(value.getNodeId())).findFirst().get().getName();
-            System.out.println(name + " = " + value.getValue() + " @ " + value.getTimestamp());
+            if (value != null) {
+                String name = machineAdapter.getNodes().stream().filter(n -> n.getNodeId().equals(value.getNodeId())).findFirst().get().getName();
+                System.out.println(name + " = " + value.getValue() + " @ " + value.getTimestamp());
+            }
         }
     }
 
