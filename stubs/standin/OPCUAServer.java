@@ -2,6 +2,7 @@
 package standin;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -63,6 +64,7 @@ public class OPCUAServer extends ManagedNamespaceWithLifecycle implements AutoCl
     private static OpcUaServerConfig config(int port) throws Exception {
         KeyPair keyPair = SelfSignedCertificateGenerator.generateRsaKeyPair(2048);
         X509Certificate certificate = new SelfSignedCertificateBuilder(keyPair).setApplicationUri(URI).build();
+        Files.write(Path.of("server.der"), certificate.getEncoded());
         EndpointConfiguration.Builder endpoint = EndpointConfiguration.newBuilder().setBindAddress("localhost")
                 .setHostname("localhost").setBindPort(port).setPath("").setCertificate(certificate)
                 .addTokenPolicies(OpcUaServerConfig.USER_TOKEN_POLICY_ANONYMOUS, OpcUaServerConfig.USER_TOKEN_POLICY_USERNAME);

@@ -195,7 +195,7 @@ public class OPCUAClientImpl {
         try {
             Variant val = toVariant(value);
             result = opcUaClient.writeValue(nodeId, val);
-        } catch (ServiceException | StatusException e) {
+        } catch (ServiceException | StatusException | IllegalArgumentException e) {
             _logger.error(Messages.getString("OPCUAClientImpl.error_writing_node"), e); //$NON-NLS-1$
         }
 

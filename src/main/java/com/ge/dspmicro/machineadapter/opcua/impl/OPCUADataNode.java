@@ -95,13 +95,13 @@ public class OPCUADataNode extends PDataNode {
                 match = idPattern.matcher(id);
                 if (match.find()) {
                     try {
-                        nodeId = NodeId.parseNodeId(stringId);
+                        nodeId = NodeId.parseNodeId(id);
                     } catch (NumberFormatException exp) { //try to parse NodeId as an unsigned numeric identifier
                         try {
 
                             // Try Numeric NodeID pattern
                             idPattern = Pattern.compile(NUMERIC_NODEID_PATTERN);
-                            match = idPattern.matcher(stringId);
+                            match = idPattern.matcher(id);
                             if (match.find()) {
 
                                 nsIndex = Integer.parseInt(match.group(1));

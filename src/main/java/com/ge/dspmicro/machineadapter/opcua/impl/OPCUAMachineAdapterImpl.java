@@ -52,14 +52,15 @@ public class OPCUAMachineAdapterImpl implements IMachineAdapter {
         opcUaClient.setAdapterConfig(config);
 
         opcUaClient.setSecurityMode(config.getSecurityMode() == null ? SecurityMode.NONE : SecurityMode.valueOf(config.getSecurityMode()));
+        KeyStore keyStore = null;
         if (config.getKeyStore() != null) {
             char[] password = config.getKeyStorePassword().toCharArray();
-            KeyStore keyStore = KeyStore.getInstance(new File(config.getKeyStore()), password);
+            keyStore = KeyStore.getInstance(new File(config.getKeyStore()), password);
             String alias = keyStore.aliases().nextElement();
             opcUaClient.setCertificate((X509Certificate) keyStore.getCertificate(alias));
             opcUaClient.setPrivateKey((PrivateKey) keyStore.getKey(alias, password));
         }
-        opcUaClient.setCertificateValidator(new OPCUACertificateValidator());
+        opcUaClient.setCertificateValidator(new OPCUACertificateValidator(keyStore));
         if (config.getUserName() != null) {
             opcUaClient.setServerCredentials(config.getUserName(), config.getPassword().toCharArray());
         }

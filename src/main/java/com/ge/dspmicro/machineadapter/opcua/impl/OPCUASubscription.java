@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -60,7 +61,7 @@ public class OPCUASubscription implements IDataSubscription,
 	private Map<UUID, DataChangeFilter> nodeFilterMap = new HashMap<UUID, DataChangeFilter>();
 	private OPCUAMachineAdapterImpl machineAdapter;
 	private List<OPCUADataNode> opcUaDataNodes = new ArrayList<OPCUADataNode>();
-	private List<IDataSubscriptionListener> subscribers = new ArrayList<IDataSubscriptionListener>();
+	private List<IDataSubscriptionListener> subscribers = new CopyOnWriteArrayList<IDataSubscriptionListener>();
 	private Map<NodeId, UUID> nodeIdtoUUID = new HashMap<NodeId, UUID>();
 	private ScheduledExecutorService scheduledPullThread;
 	private PatternType patternType = OPCUASubscriptionConfig.PatternType.Subscribe;
@@ -215,6 +216,7 @@ public class OPCUASubscription implements IDataSubscription,
 			if (opcUaClientSubscription != null) {
 				opcUaClientSubscription.removeNotificationListener(this);
 				opcUaClientSubscription.endUpdate();
+				machineAdapter.getOpcUaClient().getUaClient().removeSubscription(opcUaClientSubscription);
 			}
 		} else if (patternType == OPCUASubscriptionConfig.PatternType.Pull) {
 			if (this.scheduledPullThread != null) {
@@ -309,6 +311,7 @@ public class OPCUASubscription implements IDataSubscription,
 							.getItem(clientHandle);
 				} catch (StatusException e) {
 					_logger.error("Error on notification data.", e);
+					continue;
 				}
 
 					MonitoredDataItem monitoredDataItem = (MonitoredDataItem) monitoredItemBase;

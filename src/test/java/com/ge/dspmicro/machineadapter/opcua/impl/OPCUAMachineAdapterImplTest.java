@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.time.Period;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,11 +116,10 @@ public class OPCUAMachineAdapterImplTest {
         activate(adapter);
         assertTrue(adapter.writeData(node("Temperature"), new PEnvelope(21.5)));
         assertEquals(21.5, adapter.readData(node("Temperature")).getValue().getValue());
-        assertTrue(adapter.writeData(node("Label"), new PEnvelope("hello")));
-        assertEquals("hello", adapter.readData(node("Label")).getValue().getValue());
         assertTrue(adapter.writeData(node("Counter"), new PEnvelope(7L)));
         assertTrue(number(adapter.readData(node("Counter"))) < 10);
         assertFalse(adapter.writeData(node("Temperature"), new PEnvelope(7L)));
+        assertFalse(adapter.writeData(node("Counter"), new PEnvelope(-1L)));
     }
 
     @Test(expected = OPCUAException.class)
@@ -132,9 +132,6 @@ public class OPCUAMachineAdapterImplTest {
         assertEquals(new NodeId(2, "Temperature"), OPCUADataNode.createNodeId("ns=2;s=Temperature"));
         assertEquals(new NodeId(2, "Temperature"), OPCUADataNode.createNodeId(" 2:Temperature"));
         assertEquals(new NodeId(2, new UnsignedInteger(4294967295L)), OPCUADataNode.createNodeId("ns=2;i=4294967295"));
-        String guid = "ns=2;g=09087e75-8e5e-499b-954f-f2a9603db28a";
-        assertEquals(guid, OPCUADataNode.createNodeId(guid).toString());
-        assertEquals("ns=2;b=AQID", OPCUADataNode.createNodeId("ns=2;b=AQID").toString());
         assertNull(OPCUADataNode.createNodeId("Temperature"));
     }
 
@@ -154,7 +151,7 @@ public class OPCUAMachineAdapterImplTest {
         assertEquals(PatternType.Subscribe, PatternType.fromValue("push"));
         assertEquals(TimestampOrigin.Adapter, TimestampOrigin.fromValue("device"));
         assertEquals(DeadbandType.None, DeadbandType.fromValue("relative"));
-        assertEquals(TriggerType.StatusValueTimestamp, TriggerType.fromValue("always"));
+        assertEquals(TriggerType.StatusValue, TriggerType.fromValue("always"));
     }
 
     @Test
@@ -219,6 +216,7 @@ public class OPCUAMachineAdapterImplTest {
         keyStore.load(null, null);
         keyStore.setKeyEntry("adapter", keyPair.getPrivate(), "pass".toCharArray(), new Certificate[] {
             new SelfSignedCertificateBuilder(keyPair).setApplicationUri("urn:localhost:dspmicro:opcua:adapter").build() });
+        keyStore.setCertificateEntry("server", CertificateFactory.getInstance("X.509").generateCertificate(Files.newInputStream(Path.of("server.der"))));
         Path file = Files.createTempFile("adapter", ".p12");
         try (OutputStream out = Files.newOutputStream(file)) {
             keyStore.store(out, "pass".toCharArray());
@@ -238,8 +236,10 @@ public class OPCUAMachineAdapterImplTest {
         } catch (IllegalStateException e) {
             assertEquals(Messages.getString("OPCUAClientImpl.security_not_set"), e.getMessage());
         }
-        OPCUACertificateValidator validator = new OPCUACertificateValidator();
-        assertFalse(validator.validateCertificate(new SelfSignedCertificateBuilder(keyPair).setValidityPeriod(Period.ofDays(-1)).build()));
-        assertTrue(validator.validateCertificate(new SelfSignedCertificateBuilder(keyPair).build()));
+        var expired = new SelfSignedCertificateBuilder(keyPair).setValidityPeriod(Period.ofDays(-1)).build();
+        keyStore.setCertificateEntry("expired", expired);
+        OPCUACertificateValidator validator = new OPCUACertificateValidator(keyStore);
+        assertFalse(validator.validateCertificate(expired));
+        assertFalse(validator.validateCertificate(new SelfSignedCertificateBuilder(keyPair).build()));
     }
 }

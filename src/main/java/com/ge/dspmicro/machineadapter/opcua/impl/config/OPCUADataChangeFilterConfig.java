@@ -102,7 +102,7 @@ public class OPCUADataChangeFilterConfig {
 					return StatusValueTimestamp;
 				default:
 					_logger.warn(Messages.getString("OPCUADataChangeFilterConfig.invalid_trigger_type", triggerType));
-					return StatusValueTimestamp;
+					return StatusValue;
 				}
 			return null;
 		}
