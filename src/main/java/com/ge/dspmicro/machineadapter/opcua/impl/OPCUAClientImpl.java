@@ -257,8 +257,7 @@ public class OPCUAClientImpl {
 
             //special case for Long values
             if (value instanceof Long) {
-            	Long longVal = (Long) value;
-            	value = new UnsignedInteger(longVal);
+            	value = new UnsignedInteger((Long) value);
             }
             
             result = new Variant(value);
