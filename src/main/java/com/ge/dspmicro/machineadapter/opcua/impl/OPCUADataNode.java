@@ -105,8 +105,7 @@ public class OPCUADataNode extends PDataNode {
                             if (match.find()) {
 
                                 nsIndex = Integer.parseInt(match.group(1));
-                                UnsignedInteger longValue = new UnsignedInteger(Long.parseLong(match.group(2)));
-                                nodeId = new NodeId(nsIndex, longValue);
+                                nodeId = new NodeId(nsIndex, new UnsignedInteger(Long.parseLong(match.group(2))));
                             }
 
                         } catch (Exception exp2) {
