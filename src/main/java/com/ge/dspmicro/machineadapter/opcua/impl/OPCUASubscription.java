@@ -126,8 +126,7 @@ public class OPCUASubscription implements IDataSubscription,
 
 	@Override
 	public List<PDataNode> getSubscriptionNodes() {
-		List<PDataNode> ret = new ArrayList<PDataNode>(this.opcUaDataNodes);
-		return ret;
+		return new ArrayList<PDataNode>(this.opcUaDataNodes);
 	}
 
 	// XXX XXX the parameter MonitoredDataItem should be refactored into a type
