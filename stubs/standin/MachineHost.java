@@ -57,7 +57,7 @@ public class MachineHost implements IDataSubscriptionListener {
         if (text.matches("true|false")) {
             return Boolean.valueOf(text);
         }
-        return text.matches("-?\\d+") ? Long.valueOf(text) : text.matches("-?\\d*\\.\\d+") ? (Object) Double.valueOf(text) : text;
+        return text.matches("-?\\d+") ? Long.valueOf(text) : text.matches("-?\\d*\\.\\d+") ? Double.valueOf(text) : text;
     }
 
     @Override
